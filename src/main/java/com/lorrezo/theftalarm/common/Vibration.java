@@ -1,0 +1,50 @@
+package com.lorrezo.theftalarm.common;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+public class Vibration {
+
+	static Vibrator vibrator;
+	static boolean vibrationContinue = false;
+
+	/**
+	 * Each call starts a new looping thread; vibrationStop must be called to end them.
+	 */
+	public static void vibrationStart(Context context) {
+		vibrator = (Vibrator) context
+				.getSystemService(Context.VIBRATOR_SERVICE);
+		vibrationContinue = true;
+		vibrationRun();
+	}
+
+	/**
+	 * Needs a prior vibrationStart, otherwise vibrator is null.
+	 */
+	public static void vibrationStop() {
+		vibrationContinue = false;
+		vibrator.cancel();
+	}
+
+	/**
+	 * Vibrates repeatedly on a background thread until stopped.
+	 */
+	private static void vibrationRun() {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					// Example cycle: 1500 ms on, then a 2500 ms wait, so one pulse every 2.5
+					// seconds.
+					while (vibrationContinue) {
+						vibrator.vibrate(1500);
+						sleep(2500);
+					}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+
+}
