@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					if (Settings.canDrawOverlays(getApplicationContext())) {
-						Util.startSensorService(getApplicationContext());
+						startOnOffService();
 					}else{
 						activeAlarm.setChecked(false);
 					}
