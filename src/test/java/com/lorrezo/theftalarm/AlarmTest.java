@@ -258,6 +258,7 @@ public class AlarmTest {
 		Intent opened = shadowApp.getNextStartedActivity();
 		assertEquals(AlarmActivity.class.getName(), opened.getComponent().getClassName());
 		assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertNotNull(app.getPackageManager().resolveActivity(opened, 0));
 
 		// A settings change puts the music volume back to its maximum.
 		app.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);

@@ -190,7 +190,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void bannerIsPlacedAndInterstitialShown() throws Exception {
+	public void bannerIsPlacedInItsContainer() throws Exception {
 		Activity activity = launch().get();
 		LinearLayout banner = activity.findViewById(R.id.linear_layout_adview);
 		assertEquals(1, banner.getChildCount());
