@@ -219,13 +219,12 @@ public class AlarmTest {
 		assertFalse(activity.isFinishing());
 
 		EditText pin = activity.findViewById(R.id.edit_pin_code);
-		View stop = StartApp.findByText(activity.getWindow().getDecorView(), app.getString(R.string.stopName));
 		pin.setText("12");
-		stop.performClick();
+		StartApp.click(activity, app.getString(R.string.stopName));
 		assertEquals(app.getString(R.string.wrong_pin), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 		pin.setText("1234");
-		stop.performClick();
+		StartApp.click(activity, app.getString(R.string.stopName));
 		assertTrue(activity.isFinishing());
 		assertFalse(PfsMgr.getBoolean(app, "alarm_activated", true));
 		assertEquals(AlarmService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());

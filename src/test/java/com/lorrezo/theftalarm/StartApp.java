@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as Android's launcher does, from the manifest's launcher entry, and prints what
@@ -30,8 +31,16 @@ public class StartApp {
 		return (ActivityController<Activity>) Robolectric.buildActivity(cls, intent).setup();
 	}
 
-	/** The first view in the tree that shows this text, for clicking it as a user would. */
-	public static View findByText(View view, String text) {
+	/** Clicks the view that shows this text, or its clickable row, as a user would. */
+	public static void click(Activity activity, String text) {
+		View view = findByText(activity.getWindow().getDecorView(), text);
+		while (!view.isClickable())
+			view = (View) view.getParent();
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static View findByText(View view, String text) {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
 			return view;
 		if (view instanceof ViewGroup)

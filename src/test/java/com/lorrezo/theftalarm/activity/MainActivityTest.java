@@ -1,6 +1,6 @@
 package com.lorrezo.theftalarm.activity;
 
-import static com.lorrezo.theftalarm.StartApp.findByText;
+import static com.lorrezo.theftalarm.StartApp.click;
 import static com.lorrezo.theftalarm.StartApp.launch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,10 +44,6 @@ public class MainActivityTest {
 
 	private ToggleButton toggle(Activity activity) {
 		return activity.findViewById(R.id.active_alarm);
-	}
-
-	private void click(Activity activity, String text) {
-		findByText(activity.getWindow().getDecorView(), text).performClick();
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.lorrezo.theftalarm.activity;
 
-import static com.lorrezo.theftalarm.StartApp.findByText;
+import static com.lorrezo.theftalarm.StartApp.click;
 import static com.lorrezo.theftalarm.StartApp.launch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,16 +83,8 @@ public class SettingsActivityTest {
 	/** Opens the settings screen from the main screen's Settings button. */
 	private Activity openSettings() throws Exception {
 		Activity main = launch().get();
-		findByText(main.getWindow().getDecorView(), "Settings").performClick();
+		click(main, "Settings");
 		return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-	}
-
-	private void click(Activity activity, String text) {
-		View view = findByText(activity.getWindow().getDecorView(), text);
-		while (!view.isClickable())
-			view = (View) view.getParent();
-		view.performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	private String text(Activity activity, int id) {
