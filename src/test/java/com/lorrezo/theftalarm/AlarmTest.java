@@ -211,6 +211,10 @@ public class AlarmTest {
 		assertFlashes(activity.findViewById(R.id.linear_layout));
 		assertSounds(Constants.DEFAULT_PATH);
 		assertVibrates();
+		// AlarmService reopening the screen starts the sound afresh and releases the earlier player.
+		Robolectric.buildActivity(AlarmActivity.class).setup();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertSounds(Constants.DEFAULT_PATH);
 
 		// Back and the volume keys are swallowed.
 		activity.onBackPressed();

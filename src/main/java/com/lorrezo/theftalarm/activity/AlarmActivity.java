@@ -46,13 +46,13 @@ public class AlarmActivity extends Activity {
 		// If the alarm is no longer armed, this screen is skipped and the main screen opens
 		// instead.
 		boolean isActivated = PfsMgr.getBoolean(getApplicationContext(), "alarm_activated", false);
+		// Saved before setMaxVolume so that onDestroy and finishActivity can put back the
+		// user's own volume.
+		currentVolume = Util.getMusicVolume(this);
 		if(!isActivated){
 			startActivity(new Intent(this, MainActivity.class));
 			finish();			   
 		}else{	
-			// Saved before setMaxVolume so that onDestroy and finishActivity can put back the
-			// user's own volume.
-			currentVolume = Util.getMusicVolume(this);
 			// An empty stored PIN means no PIN is needed, and the PIN field is then hidden.
 			isPinSet = PfsMgr.getString(this, "pin", Constants.DEFAULT_PIN).length() > 0;
 			setContentView(R.layout.alarm_layout);

@@ -392,6 +392,15 @@ public class SettingsActivity extends Activity {
 
 	}
 	@Override
+	protected void onDestroy() {
+		// A recording still running when the screen goes is stopped together with its timer.
+		if(recording){
+			VoiceRecorder.stopRecording();
+			mHandler.removeCallbacks(runnable);
+		}
+		super.onDestroy();
+	}
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
+import java.io.File;
+
 /**
  * Shared file names, defaults and thresholds used by the alarm, recorder and sensor code.
  */
@@ -31,7 +33,10 @@ public class Constants {
 		// From API 19 the app-specific external directory is used; older releases use the shared
 		// storage root.
 		if (Build.VERSION.SDK_INT > 18) {
-			path = context.getExternalFilesDir(null).getAbsolutePath();
+			File dir = context.getExternalFilesDir(null);
+			// getExternalFilesDir is null while shared storage is unavailable; the storage root
+			// then stands in, as on older releases.
+			path = dir != null ? dir.getAbsolutePath() : Environment.getExternalStorageDirectory().getPath();
 
 		} else {
 

@@ -40,11 +40,11 @@ public class MusicPlayer {
 
 
     /**
-     * Each call creates a new player and drops the reference to any earlier one without stopping
-     * it.
+     * Each call stops and releases any earlier player before creating a new one.
      */
     public void playMusic(Context context, String path) {
         try {
+            stopMusic();
             Log.i("alarm ringer ", "alarm ringer path: " + path);
             Uri alarmUri = Uri.parse(path);
             mPlayer = new MediaPlayer();

@@ -6,16 +6,18 @@ import android.os.Vibrator;
 public class Vibration {
 
 	static Vibrator vibrator;
-	static boolean vibrationContinue = false;
+	static volatile boolean vibrationContinue = false;
 
 	/**
-	 * Each call starts a new looping thread; vibrationStop must be called to end them.
+	 * Starts the looping thread unless it already runs; vibrationStop must be called to end it.
 	 */
 	public static void vibrationStart(Context context) {
 		vibrator = (Vibrator) context
 				.getSystemService(Context.VIBRATOR_SERVICE);
-		vibrationContinue = true;
-		vibrationRun();
+		if(!vibrationContinue){
+			vibrationContinue = true;
+			vibrationRun();
+		}
 	}
 
 	/**

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -206,6 +207,18 @@ public class SettingsActivityTest {
 		dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.btnCancel).performClick();
 		assertRemoved(activity, 1, dialog);
+
+		// Leaving the screen mid-recording stops the recorder and the timer.
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		controller.get().showDialog(1);
+		dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btnStartStop).performClick();
+		ShadowLooper.idleMainLooper();
+		time = dialog.findViewById(R.id.tvTime);
+		controller.destroy();
+		assertNull(field.get(null));
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals("00:01", time.getText().toString());
 	}
 
 	private AlertDialog pinDialog(Activity activity, String current, String pin, String confirm) {
