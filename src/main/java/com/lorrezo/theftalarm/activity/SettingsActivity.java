@@ -393,11 +393,9 @@ public class SettingsActivity extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
-		// A recording still running when the screen goes is stopped together with its timer.
-		if(recording){
-			VoiceRecorder.stopRecording();
-			mHandler.removeCallbacks(runnable);
-		}
+		// As with Cancel: a recording still running when the screen goes stops with its timer.
+		VoiceRecorder.stopRecording();
+		mHandler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 	@Override
