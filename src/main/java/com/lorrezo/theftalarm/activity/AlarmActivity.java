@@ -75,7 +75,7 @@ public class AlarmActivity extends Activity {
 			}else { // Recorded
 				String recordPath = Constants.getRcordPath(this);
 				// A recorded sound is always read from recorded.3gp inside the record folder.
-				String fullPath = recordPath+"/recorded.3gp";
+				String fullPath = recordPath+Constants.AUDIO_RECORDER_FILE_NAME;
 				mediaPath = Util.getMusicPath(fullPath);
 			}
 			Util.setMaxVolume(this);

@@ -194,7 +194,7 @@ public class SettingsActivity extends Activity {
 			  Toast.makeText(this, "Cannot record...", Toast.LENGTH_LONG).show();
 			 break;
 		  }
-		  final String recordedPath = dirPath + "/" + "recorded.3gp";
+		  final String recordedPath = dirPath + Constants.AUDIO_RECORDER_FILE_NAME;
 		  
 		  // Reset per dialog: the first press starts recording and the second press stops it.
 		  buttonPress=0;
