@@ -42,7 +42,7 @@ public class AlarmService extends Service {
 		this.getApplicationContext()
 				.getContentResolver()
 				.registerContentObserver(
-						android.provider.Settings.System.CONTENT_URI, true,
+						Settings.System.CONTENT_URI, true,
 						mSettingsContentObserver);
 
 	}

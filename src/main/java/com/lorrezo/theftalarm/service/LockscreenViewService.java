@@ -233,7 +233,7 @@ public class LockscreenViewService extends Service implements View.OnClickListen
 		}
 	}
 
-	android.os.Handler handler = new android.os.Handler();
+	Handler handler = new Handler();
 	// Flashes the background every 100ms
 	Runnable runnable = new Runnable() {
 		@Override
