@@ -189,7 +189,7 @@ public class AlarmTest {
 	@Test
 	public void lockscreenPlaysTheRecordingAndOneTapStopsItWithoutPin() throws Exception {
 		PfsMgr.put(app, "sound_type", 1);
-		File recording = new File(Constants.getRcordPath(app) + Constants.AUDIO_RECORDER_FILE_NAME);
+		File recording = new File(Constants.getRecordPath(app) + Constants.AUDIO_RECORDER_FILE_NAME);
 		recording.getParentFile().mkdirs();
 		recording.createNewFile();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(recording.getPath())), new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -73,7 +73,7 @@ public class AlarmActivity extends Activity {
 				mediaPath = PfsMgr.getString(this, "media_path", Constants.DEFAULT_PATH);
 				mediaPath = Util.getMusicPath(mediaPath);
 			}else { // Recorded
-				String recordPath = Constants.getRcordPath(this);
+				String recordPath = Constants.getRecordPath(this);
 				// A recorded sound is always read from recorded.3gp inside the record folder.
 				String fullPath = recordPath+Constants.AUDIO_RECORDER_FILE_NAME;
 				mediaPath = Util.getMusicPath(fullPath);

@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 	double prevY;
 	double prevZ;
 	
-	SensorManager sesorManager;
+	SensorManager sensorManager;
 	boolean flag;
 	
 	private final int REQUEST_CODE_OVERLAY = 10;

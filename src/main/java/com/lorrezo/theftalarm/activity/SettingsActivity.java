@@ -182,7 +182,7 @@ public class SettingsActivity extends Activity {
 		  
 		  break;
 	  case VOICE_RECORD:
-		  String dirPath=Constants.getRcordPath(this);
+		  String dirPath=Constants.getRecordPath(this);
 		  
 		  try {
 		   File fDir = new File(dirPath);

@@ -25,12 +25,12 @@ public class AlarmActivation {
     public SensorManager initializeSensor(Context context) {
         // The manager is looked up only once; later calls return it even if passed a different
         // context.
-        if (sesorManager == null) {
-            sesorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        if (sensorManager == null) {
+            sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         }
-        return sesorManager;
+        return sensorManager;
     }
 
     public static AlarmActivation alarmActivation;
-    SensorManager sesorManager;
+    SensorManager sensorManager;
 }

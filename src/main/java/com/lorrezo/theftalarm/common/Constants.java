@@ -14,7 +14,7 @@ public class Constants {
 	//capital letter waali constant bdlna mat
 	public static final String AUDIO_RECORDER_FILE_NAME = "/recorded.3gp";
 	/**
-	 * Appended to the storage root by getRcordPath, so it keeps its leading slash.
+	 * Appended to the storage root by getRecordPath, so it keeps its leading slash.
 	 */
 	public static final String AUDIO_RECORDER_FILE_PATH = "/theft_alarm";
 	
@@ -50,7 +50,7 @@ public class Constants {
 	 * Example: "<files dir>" + "/theft_alarm"; callers append AUDIO_RECORDER_FILE_NAME to get the
 	 * recording file.
 	 */
-	public static String getRcordPath(Context context){
+	public static String getRecordPath(Context context){
 		return getSdCardPath(context)+AUDIO_RECORDER_FILE_PATH; 
 	}
 }

@@ -186,7 +186,7 @@ public class LockscreenViewService extends Service implements View.OnClickListen
 		// siren as fallback if missing.
 		String musicUri = musicType == 0 ? Util.getMusicPath(PfsMgr.getString(
 				this, "media_path", Constants.DEFAULT_PATH)) : Util
-				.getMusicPath(new StringBuilder(Constants.getRcordPath(this))
+				.getMusicPath(new StringBuilder(Constants.getRecordPath(this))
 						.append(Constants.AUDIO_RECORDER_FILE_NAME).toString());
 
 		Util.setMaxVolume(this);

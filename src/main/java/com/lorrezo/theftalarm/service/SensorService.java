@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class SensorService extends Service implements SensorEventListener {
 
-	SensorManager sesorManager;
+	SensorManager sensorManager;
 	double prevX, prevY, prevZ;
 	int count;
 	AtomicBoolean atomicBoolean;
@@ -42,7 +42,7 @@ public class SensorService extends Service implements SensorEventListener {
 		// removed.
 		atomicBoolean = new AtomicBoolean();
 		atomicBoolean.set(false);
-		sesorManager = AlarmActivation.getInstance().initializeSensor(this);
+		sensorManager = AlarmActivation.getInstance().initializeSensor(this);
 		// Start listening to the accelerometer after a 10 second delay
 		handler.postDelayed(runnable, 10000);
 	}
@@ -103,7 +103,7 @@ public class SensorService extends Service implements SensorEventListener {
 					atomicBoolean.set(true);
 					Intent i= new Intent(this, LockscreenViewService.class);
 					startService(i);
-					sesorManager.unregisterListener(this);
+					sensorManager.unregisterListener(this);
 					// The sensor service stops itself; the lock screen service now owns the alarm.
 					stopSelf();
 				}
@@ -120,12 +120,12 @@ public class SensorService extends Service implements SensorEventListener {
 	final void registerSensor() {
 		// FASTEST delivers events at the highest rate, though the 2 second gate limits
 		// comparisons.
-		sesorManager.registerListener(this,
-				sesorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+		sensorManager.registerListener(this,
+				sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_FASTEST);
 	}
 
 	private void unRegisterSensor() {
-		sesorManager.unregisterListener(this);
+		sensorManager.unregisterListener(this);
 	}
 }

@@ -193,8 +193,8 @@ public class SettingsActivityTest {
 		Field field = VoiceRecorder.class.getDeclaredField("recorder");
 		field.setAccessible(true);
 		MediaRecorder recorder = (MediaRecorder) field.get(null);
-		assertEquals(new File(Constants.getRcordPath(app), "recorded.3gp").getPath(), shadowOf(recorder).getOutputPath());
-		assertTrue(new File(Constants.getRcordPath(app)).isDirectory());
+		assertEquals(new File(Constants.getRecordPath(app), "recorded.3gp").getPath(), shadowOf(recorder).getOutputPath());
+		assertTrue(new File(Constants.getRecordPath(app)).isDirectory());
 
 		startStop.performClick();
 		ShadowLooper.idleMainLooper();
