@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
-		refreshAddView();
+		refreshAdView();
 		activeAlarm = (CompoundButton) findViewById(R.id.active_alarm);
 		relativeLayout = (RelativeLayout) findViewById(R.id.relative_layout);
 		
@@ -202,15 +202,15 @@ public class MainActivity extends Activity {
 		super.onDestroy();
 	}
 	
-	private void refreshAddView() {
+	private void refreshAdView() {
 		// Any earlier banner in the container is replaced by a freshly loaded one.
-		AdView addView=new AdView(this);
-		addView.setAdUnitId(getString(R.string.banner_ad_unit_id));
-		addView.setAdSize(AdSize.SMART_BANNER);
-		addView.loadAd(new AdRequest.Builder().build());
+		AdView adView=new AdView(this);
+		adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
+		adView.setAdSize(AdSize.SMART_BANNER);
+		adView.loadAd(new AdRequest.Builder().build());
 		LinearLayout layout=(LinearLayout) findViewById(R.id.linear_layout_adview);
 		layout.removeAllViews();
-		layout.addView(addView);
+		layout.addView(adView);
 	}
 	
 	public void onHelpClick(View v){

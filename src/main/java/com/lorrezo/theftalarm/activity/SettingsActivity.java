@@ -78,7 +78,7 @@ public class SettingsActivity extends Activity {
 	 
 	  requestWindowFeature(Window.FEATURE_NO_TITLE);
 	  setContentView(R.layout.activity_settings);	
-	  refreshAddView();
+	  refreshAdView();
 	  
 	  allMediaSong=Util.getAllMediaSongs(this);
 	  // Position of the saved media path in the song list, used as the preselected item and to
@@ -379,7 +379,7 @@ public class SettingsActivity extends Activity {
 	  }
 	  
 	  
-	private void refreshAddView() {
+	private void refreshAdView() {
 		AdView mAdView = new AdView(this);
 		mAdView.setAdUnitId(getString(R.string.ad_unit_id));
 		mAdView.setAdSize(AdSize.SMART_BANNER);

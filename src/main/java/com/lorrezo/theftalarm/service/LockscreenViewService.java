@@ -81,7 +81,7 @@ public class LockscreenViewService extends Service implements View.OnClickListen
 	public void onDestroy() {
 		// Removes the overlay, then restores the volume saved before the alarm and stops sound and
 		// flashing.
-		dettachLockScreenView();
+		detachLockScreenView();
 
 		if (isVibration)
 			Vibration.vibrationStop();
@@ -134,8 +134,8 @@ public class LockscreenViewService extends Service implements View.OnClickListen
 		}
 	}
 
-	private boolean dettachLockScreenView() {
-		boolean isDettached = false;
+	private boolean detachLockScreenView() {
+		boolean isDetached = false;
 		// Below API 23 the view is assumed attached because isAttachedToWindow is not available.
 		if (mWindowManager != null && mLockscreenView != null
 				&& isAttachedToWindow()) {
@@ -144,9 +144,9 @@ public class LockscreenViewService extends Service implements View.OnClickListen
 			mLockscreenView = null;
 			mWindowManager = null;
 			stopSelf(mServiceStartId);
-			isDettached = true;
+			isDetached = true;
 		}
-		return isDettached;
+		return isDetached;
 	}
 
 	@TargetApi(23)
